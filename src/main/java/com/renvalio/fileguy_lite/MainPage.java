@@ -621,7 +621,7 @@ public class MainPage extends AppCompatActivity {
             public int compare(File file1, File file2) {
                 Date d1 = new Date(file1.lastModified());
                 Date d2 = new Date(file2.lastModified());
-                return d1.compareTo(d2) < 0 ? 1 : -1;
+                return d1.compareTo(d2) < 0 ? 1 : d2.compareTo(d1) < 0 ? -1 : 0;
             }
         });
 
@@ -671,7 +671,7 @@ public class MainPage extends AppCompatActivity {
             public int compare(File file1, File file2) {
                 Date d1 = new Date(file1.lastModified());
                 Date d2 = new Date(file2.lastModified());
-                return d1.compareTo(d2) < 0 ? 1 : -1;
+                return d1.compareTo(d2) < 0 ? 1 : d2.compareTo(d1) < 0 ? -1 : 0;
             }
         });
 
@@ -765,7 +765,7 @@ public class MainPage extends AppCompatActivity {
                 public int compare(File file1, File file2) {
                     Date d1 = new Date(file1.lastModified());
                     Date d2 = new Date(file2.lastModified());
-                    return d1.compareTo(d2) < 0 ? 1 : -1;
+                    return d1.compareTo(d2) < 0 ? 1 : d2.compareTo(d1) < 0 ? -1 : 0;
                 }
             });
 
@@ -896,7 +896,7 @@ public class MainPage extends AppCompatActivity {
 
         try {
             while (thr.isAlive() && attempts < 4000){
-                wait(2000);
+                thr.join(2000);
                 attempts++;
             }
         }catch (Exception e) {e.printStackTrace();}
