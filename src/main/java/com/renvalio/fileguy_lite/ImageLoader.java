@@ -16,7 +16,7 @@ import java.util.Map;
 public class ImageLoader {
 
     private final Map<String, Bitmap> cache = new HashMap<>();
-    // A thumbnail is decoded at no less than the row icon's 50dp on its shorter side.
+    // The row icon's size, 50dp, in pixels: a picture is scaled down no further than this.
     private final int thumbSize;
 
     public ImageLoader(Context context) {
