@@ -864,9 +864,8 @@ public class MainPage extends AppCompatActivity {
         thr = new Thread() {
             @Override
             public void run() {
-                    try {
-                        FileInputStream inStream = new FileInputStream(src);
-                        FileOutputStream outStream = new FileOutputStream(dst);
+                    try (FileInputStream inStream = new FileInputStream(src);
+                         FileOutputStream outStream = new FileOutputStream(dst)) {
                         FileChannel inChannel = inStream.getChannel();
                         FileChannel outChannel = outStream.getChannel();
                         // Each pass copies one hundredth of the file, rounded down. For example, a
@@ -883,11 +882,9 @@ public class MainPage extends AppCompatActivity {
                             // The progress value i runs from 0 to 100 to match setMax(100).
                             barProgressDialog.setProgress(i);
                         }
-                        // On an IOException these closes and the dismiss are skipped.
-                        inStream.close();outStream.close();
-                        barProgressDialog.dismiss();
                     }
-                    catch (IOException e) {e.printStackTrace();}}
+                    catch (IOException e) {e.printStackTrace();}
+                    finally {barProgressDialog.dismiss();}}
         };
 
         thr.start();

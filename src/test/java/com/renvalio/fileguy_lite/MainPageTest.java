@@ -330,6 +330,12 @@ public class MainPageTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertArrayEquals(content, Files.readAllBytes(new File(folder, file.getName()).toPath()));
         assertTrue(names(to).contains(file.getName()));
+        // A copy that fails (the folder is gone by Yes) still closes its progress dialog.
+        new File(folder, file.getName()).delete();
+        press(button);
+        delete(folder);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(page.barProgressDialog.isShowing());
     }
 
     private void refusals(int from, int to, int button, String fromWord, String toWord) throws IOException {
