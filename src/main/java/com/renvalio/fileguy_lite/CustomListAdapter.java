@@ -136,9 +136,9 @@ public class CustomListAdapter extends ArrayAdapter<File> {
             LayoutInflater inflater = context.getLayoutInflater();
             view = inflater.inflate(R.layout.devlist, parent, false);
             holder = new CustomListAdapter.ViewHolder();
-            holder.txtTitle = (TextView) view.findViewById(R.id.item);
-            holder.extratxt = (TextView) view.findViewById(R.id.textView1);
-            holder.imageView = (ImageView) view.findViewById(R.id.icon);
+            holder.txtTitle = view.findViewById(R.id.item);
+            holder.extratxt = view.findViewById(R.id.textView1);
+            holder.imageView = view.findViewById(R.id.icon);
             view.setTag(holder);
         } else {
             holder = (CustomListAdapter.ViewHolder) view.getTag();

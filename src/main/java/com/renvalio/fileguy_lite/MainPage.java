@@ -627,7 +627,7 @@ public class MainPage extends AppCompatActivity {
 
         // Initialize the 1st listview
         this.dev1Adapter = new CustomListAdapter(this, this.dev1Files);
-        this.dev1List = (ListView) this.findViewById(R.id.dev_1_list);
+        this.dev1List = this.findViewById(R.id.dev_1_list);
         this.dev1List.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.dev1List.setAdapter(this.dev1Adapter);
 
@@ -677,7 +677,7 @@ public class MainPage extends AppCompatActivity {
 
         // Initialize the 2nd listview
         this.dev2Adapter = new CustomListAdapter(this, this.dev2Files);
-        this.dev2List = (ListView) this.findViewById(R.id.dev_2_list);
+        this.dev2List = this.findViewById(R.id.dev_2_list);
         this.dev2List.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.dev2List.setAdapter(this.dev2Adapter);
 
@@ -708,8 +708,8 @@ public class MainPage extends AppCompatActivity {
         });
 
         // ListView labels showing the current path
-        this.dev1Label = (TextView) this.findViewById(R.id.dev_1_label);
-        this.dev2Label = (TextView) this.findViewById(R.id.dev_2_label);
+        this.dev1Label = this.findViewById(R.id.dev_1_label);
+        this.dev2Label = this.findViewById(R.id.dev_2_label);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -923,7 +923,7 @@ public class MainPage extends AppCompatActivity {
     }
 
     private void requestAd() {
-        mBanner = (RelativeLayout)findViewById(R.id.ad_container);
+        mBanner = findViewById(R.id.ad_container);
         mFlurryAdBanner = new FlurryAdBanner(this, mBanner, mAdSpaceName);
         mFlurryAdBanner.setListener(mAdBannerListener);
         Log.i(TAG, "Fetching banner ad");
