@@ -127,25 +127,24 @@ public class CustomListAdapter extends ArrayAdapter<File> {
      * v must be a row view built by getView, whose tag holds a ViewHolder.
      */
     public void changeImage(View v, Bitmap img){
-        CustomListAdapter.ViewHolder holder = (CustomListAdapter.ViewHolder) v.getTag();
+        ViewHolder holder = (ViewHolder) v.getTag();
         holder.imageView.setImageBitmap(img);
     }
     public View getView(int position,View view,ViewGroup parent) {
-        CustomListAdapter.ViewHolder holder;
+        ViewHolder holder;
         if (view == null) {
             LayoutInflater inflater = context.getLayoutInflater();
             view = inflater.inflate(R.layout.devlist, parent, false);
-            holder = new CustomListAdapter.ViewHolder();
+            holder = new ViewHolder();
             holder.txtTitle = view.findViewById(R.id.item);
             holder.extratxt = view.findViewById(R.id.textView1);
             holder.imageView = view.findViewById(R.id.icon);
             view.setTag(holder);
         } else {
-            holder = (CustomListAdapter.ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         }
         currentFile = itemname.get(position);
         String name = currentFile.getName();
-        String path = currentFile.getPath();
         // Reset to the generic icon first, because a recycled view still shows the previous row's
         // icon; each branch overrides it as needed.
         holder.imageView.setImageResource(R.drawable.file_icon_50);
@@ -158,12 +157,11 @@ public class CustomListAdapter extends ArrayAdapter<File> {
         else if(currentFile.isDirectory()){
             // tag holds the category of the most recently bound row only.
             tag = "dir";
-            File mCurPath = new File(path);
-            File[] mContents = mCurPath.listFiles();
+            File[] contents = currentFile.listFiles();
             holder.txtTitle.setText(name);
             holder.imageView.setImageResource(R.drawable.folder_black_50);
             // listFiles returns null when the path can't be listed, which is shown as 0 items.
-            long fileCount = (mContents == null) ? 0 : mContents.length;
+            long fileCount = (contents == null) ? 0 : contents.length;
             holder.extratxt.setText(fileCount + " Items");
         }
         else if (itemname.get(position).isFile()){
