@@ -472,36 +472,32 @@ public class MainPage extends AppCompatActivity {
             File file = new File(f.getAbsolutePath());
 
             String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-            String mimetype = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-
-            String mimeType = mimetype;
+            String mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
             // With no dot in the name, lastIndexOf returns -1 and ext becomes the whole name.
             String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1);
 
-            mimetype = ext;
-
-            if (mimetype.contains("video"))
+            if (ext.contains("video"))
             {
                 mimeType = "video/*";
             }
-            else if (mimetype.contains("audio"))
+            else if (ext.contains("audio"))
             {
                 mimeType = "audio/*";
             }
-            else if (mimetype.contains("image"))
+            else if (ext.contains("image"))
             {
                 mimeType = "image/*";
             }
-            else if (mimetype.contains("text"))
+            else if (ext.contains("text"))
             {
                 mimeType = "text/*";
             }
-            else if (mimetype.contains("application"))
+            else if (ext.contains("application"))
             {
                 mimeType = "application/*";
             }
-            else if (mimetype.contains("MP4"))
+            else if (ext.contains("MP4"))
             {
                 mimeType = "video/*";
             }
