@@ -850,7 +850,7 @@ public class MainPage extends AppCompatActivity {
         // streams are closed.
         this.barProgressDialog = new ProgressDialog(this);
         this.barProgressDialog.setMessage("Copying File...");
-        this.barProgressDialog.setProgressStyle(barProgressDialog.STYLE_HORIZONTAL);
+        this.barProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.barProgressDialog.setIndeterminate(false);
         this.barProgressDialog.setProgress(0);
         this.barProgressDialog.setMax(100);
